@@ -1,0 +1,69 @@
+package app.crash;
+
+import app.AppPrefs;
+import app.core.config.ApiEndpoint;
+
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.ralterel.sdk.core.works.FormRequestWorker;
+
+/**
+ * Runnable that reads the stored crash records from a file, parses them and enqueues a
+ * FormRequestWorker for each record. Once all records are queued, the crash data file is deleted.
+ */
+public class CrashLogSender implements Runnable {
+
+    public final CrashHandler crashHandler;
+
+    public CrashLogSender(CrashHandler crashHandler) {
+        this.crashHandler = crashHandler;
+    }
+
+    @Override
+    public void run() {
+
+        String content = AppPrefs.readValue(crashHandler.context, "crash_log");
+
+        // Nothing is sent and the file is kept when it is missing or holds only whitespace.
+        if (content != null && !(content = content.trim()).isEmpty()) {
+
+            // Records are separated by '#' and fields by ';', each field as key=value, the layout
+            // CrashHandler writes. For example "error_message=x;thread_name=main;stack_trace=...#"
+            // gives one record with three params.
+            String[] records = content.split("#");
+
+            for (String record : records) {
+
+                // Skips empty pieces, such as the one between two adjacent '#'.
+                if (!record.isEmpty()) {
+
+                    FormRequestWorker.Builder builder = new FormRequestWorker.Builder(crashHandler.context);
+
+                    for (String item : record.split(";")) {
+
+                        // Trimming drops whitespace around each field, including the line breaks
+                        // at the end of the stack trace.
+                        String entry = item.trim();
+
+                        if (!entry.isEmpty()) {
+
+                            String[] pair = entry.split("=");
+                            builder.addParam(pair[0], pair[1]);
+                        }
+                    }
+
+                    builder.requestType = 1;
+                    builder.url = ApiEndpoint.CRASH_URL.url;
+
+                    OneTimeWorkRequest request = builder.build();
+                    WorkManager.getInstance().enqueue(request);
+                }
+            }
+
+            // all records are queued, so the file is removed.
+            // a new crash creates the file again.
+            AppPrefs.getFile(crashHandler.context, "crash_log").delete();
+        }
+    }
+}

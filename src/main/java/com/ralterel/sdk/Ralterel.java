@@ -1,0 +1,169 @@
+package com.ralterel.sdk;
+
+import a.b.a.AppPrefs;
+import a.b.a.a.ContextSyncThread;
+import a.b.a.c.a.ConfigKey;
+import a.b.a.c.a.JsonCacheManager;
+import app.crash.CrashHandler;
+import app.crash.CrashLogSender;
+import app.location.LocationScheduler;
+import app.login.LoginTimeUpdater;
+import a.b.a.g.ConfigFetchThread;
+import a.b.a.i.ManifestReader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.io.File;
+
+/**
+ * This is the main class of Ralterel SDK.
+ * It defines the initialization method that
+ * initializes the SDK and necessary attributes.
+ * Also it defines variables, needed in sdk, that must
+ * be exposed to user.
+ */
+public class Ralterel {
+    /**
+     * This is a String constant to be a key in the extras of the
+     * broadcast intent, holding the id of the received message.
+     * **/
+    public static final String MESSAGE_ID           = "message_id";
+    /**
+     * This is a String constant to be a key identifying the id of a
+     * notification button.
+     * **/
+    public static final String BUTTON_ID            = "button_id";
+    /**
+     * This is a String constant to be an action in
+     * intent filter of intent
+     * echoed by notification when a non-card part of notification is clicked.
+     */
+    public static final String ACTION_CLICK_RECEIVED         = "com.ralterel.sdk.Ralterel.ACTION_CLICK_RECEIVED";
+    /**
+     * This is a String constant to be an action in
+     * intent filter of intent
+     * echoed by notification when notification is shown.
+     */
+    public static final String ACTION_NOTIFICATION_RECEIVED  = "com.ralterel.sdk.Ralterel.ACTION_NOTIFICATION_RECEIVED";
+
+    /**
+     * Initializes the SDK: reads the API key and website id from the
+     * manifest meta-data, stores them and starts the SDK's background threads.
+     *
+     * @param context context instance
+     * @throws RuntimeException if the meta-data is missing from the manifest
+     */
+    public static void initialize(@NonNull final Context context){
+        //read manifest meta-data and save values
+        String api_key = ManifestReader.getInstance(AppPrefs.getAppContext(context))
+                .applicationInfo
+                .metaData
+                .getString("com.ralterel.sdk.metadata.API_KEY");
+        // getString yields null when the API key entry is absent, so initialization stops here
+        // before anything is stored or started.
+        if (api_key==null){
+            throw new RuntimeException("Error read MetaData : did you forget to add MetaData to manifest?");
+        }
+        // getInt returns 0 for an absent entry, so a website id of 0 cannot be told apart from a
+        // missing one and is rejected below.
+        int webId = ManifestReader.getInstance(AppPrefs.getAppContext(context))
+                .applicationInfo
+                .metaData
+                .getInt("com.ralterel.sdk.metadata.WEBSITE_ID");
+        if (webId!=0) {
+            // websiteId is set only once the id has passed the check; on failure the exception
+            // leaves apiKey and the preferences untouched.
+            AppPrefs.websiteId = webId;
+        }else {
+            throw new RuntimeException("Error read MetaData : did you forget to add MetaData to manifest?");
+        }
+
+        final String apiKey = api_key;
+
+        // The key is kept in the private "ralterel" preferences under "api_key"; apply() writes it in
+        // the background, so this call does not block.
+        SharedPreferences sp = context.getSharedPreferences("ralterel", Context.MODE_PRIVATE);
+        sp.edit().putString("api_key", apiKey).apply();
+
+        AppPrefs.apiKey = apiKey;
+
+        // AppPrefs.apiKey and websiteId are both assigned before any worker thread starts. Each
+        // call to initialize starts a fresh set of threads.
+        ConfigFetchThread cft = new ConfigFetchThread(context,apiKey);
+        cft.start();
+
+        LocationScheduler logThread = new LocationScheduler(context);
+        logThread.start();
+
+        ContextSyncThread cst = new ContextSyncThread(context);
+        cst.start();
+
+        LoginTimeUpdater loginTimeUpdater = new LoginTimeUpdater(
+                context,api_key,webId);
+        loginTimeUpdater.start();
+
+        // The crash log sender runs on its own plain Thread, separate from the SDK's other
+        // workers.
+        CrashHandler crashHandler = new CrashHandler(context);
+        CrashLogSender crashLogSender = new CrashLogSender(crashHandler);
+        new Thread(crashLogSender).start();
+
+    }
+
+    public static void setUserSubscriptionListener(@Nullable UserSubscriptionListener userSubscriptionListener){
+        //Sets user subscription listener.
+        AppPrefs.userSubscriptionListener = userSubscriptionListener;
+    }
+
+    public static void setRalterelJsonDataListener(@Nullable RalterelJsonDataListener ralterelJsonDataListener){
+        //Sets custom json data listener.
+        AppPrefs.jsonDataListener = ralterelJsonDataListener;
+    }
+
+    /**
+     * Each cached entry is dispatched in array order, then the cache file is deleted so the
+     * entries are not delivered again. A null result from load means nothing is dispatched. If
+     * getString throws part way, the deletion is skipped, so entries already dispatched will be
+     * dispatched again on the next call.
+     */
+    public static void getCachedJsonData(@NonNull Context context){
+        JSONArray jsonArray = JsonCacheManager.getInstance().load(context);
+        if (jsonArray!=null){
+            try {
+                for (int i=0;i<jsonArray.length();i++) {
+                    AppPrefs.dispatchJsonData(jsonArray.getString(i));
+                }
+
+                //after pass data to listeners you need to delete previous cached data
+                File deletedFile = AppPrefs.getFile(context, ConfigKey.RALTEREL_CACHE_FILE_NAME.value);
+                deletedFile.delete();
+            } catch (JSONException ignore) {
+            }
+        }
+    }
+
+    /**
+     * Returns subscribed firebase token
+     * Only when user was previously subscribed
+     *
+     * @param context context instance
+     * @return subscribed token
+     */
+    @Nullable
+    public static String getSubscribedToken(@NonNull Context context){
+        // An empty stored token is treated the same as a missing one, so callers only ever get
+        // null or a non-empty token.
+        String token = AppPrefs.readString(context,ConfigKey.TOKEN_FILE_NAME.value);
+        if (token!=null && !token.isEmpty()){
+            return token;
+        }
+        return null;
+    }
+
+}
