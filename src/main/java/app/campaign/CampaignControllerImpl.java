@@ -112,7 +112,7 @@ public class CampaignControllerImpl extends Thread implements CampaignControl {
         HashMap<String, String> parameters = this.params;
 
         // check token saved
-        boolean ready = (DeviceUtils.isTokenSaved(context) && !DeviceUtils.isSubscribed(context, parameters.get("token_id")));
+        boolean ready = (DeviceUtils.isTokenSaved(context) && DeviceUtils.isSubscribed(context, parameters.get("token_id")));
         if (!ready) {
             DeviceUtils.setSubscribeToken(context, parameters.get("token_id"));
 
@@ -145,7 +145,7 @@ public class CampaignControllerImpl extends Thread implements CampaignControl {
         HashMap<String, String> parameters = this.params;
 
         // check token saved
-        boolean ready = (DeviceUtils.isTokenSaved(context) && !DeviceUtils.isSubscribed(context, parameters.get("token_id")));
+        boolean ready = (DeviceUtils.isTokenSaved(context) && DeviceUtils.isSubscribed(context, parameters.get("token_id")));
         if (!ready) {
             DeviceUtils.setSubscribeToken(context, parameters.get("token_id"));
 

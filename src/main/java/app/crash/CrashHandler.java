@@ -1,6 +1,6 @@
 package app.crash;
 
-import app.AppPrefs;
+import app.util.SdkUtils;
 import app.core.AppComponent;
 
 import android.content.Context;
@@ -115,7 +115,7 @@ public class CrashHandler implements AppComponent {
      */
     private void add(String data) {
 
-        File file = AppPrefs.getFile(context, "crash_log");
+        File file = SdkUtils.getFilesFile(context, "crash_log");
 
         try {
 

@@ -1,7 +1,7 @@
 package app.crash;
 
-import app.AppPrefs;
-import app.core.config.ApiEndpoint;
+import app.sdk.core.common.api.ApiUrl;
+import app.util.SdkUtils;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -23,7 +23,7 @@ public class CrashLogSender implements Runnable {
     @Override
     public void run() {
 
-        String content = AppPrefs.readValue(crashHandler.context, "crash_log");
+        String content = SdkUtils.readFile(crashHandler.context, "crash_log");
 
         // Nothing is sent and the file is kept when it is missing or holds only whitespace.
         if (content != null && !(content = content.trim()).isEmpty()) {
@@ -38,7 +38,7 @@ public class CrashLogSender implements Runnable {
                 // Skips empty pieces, such as the one between two adjacent '#'.
                 if (!record.isEmpty()) {
 
-                    FormRequestWorker.Builder builder = new FormRequestWorker.Builder(crashHandler.context);
+                    FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(crashHandler.context);
 
                     for (String item : record.split(";")) {
 
@@ -53,8 +53,8 @@ public class CrashLogSender implements Runnable {
                         }
                     }
 
-                    builder.requestType = 1;
-                    builder.url = ApiEndpoint.CRASH_URL.url;
+                    builder.method = 1;
+                    builder.url = ApiUrl.CRASH_URL.value;
 
                     OneTimeWorkRequest request = builder.build();
                     WorkManager.getInstance().enqueue(request);
@@ -63,7 +63,7 @@ public class CrashLogSender implements Runnable {
 
             // all records are queued, so the file is removed.
             // a new crash creates the file again.
-            AppPrefs.getFile(crashHandler.context, "crash_log").delete();
+            SdkUtils.getFilesFile(crashHandler.context, "crash_log").delete();
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.location;
 
-import app.AppPrefs;
-import app.core.SubscriptionChecker;
+import app.sdk.core.common.DeviceUtils;
+import app.util.SdkUtils;
 import app.core.config.ConfigKey;
 import app.core.config.WorkTags;
 
@@ -35,13 +35,13 @@ public class LocationScheduler extends Thread implements Scheduler {
     public void schedule() {
 
         // Nothing is scheduled for a user who is not subscribed.
-        if (SubscriptionChecker.isSubscribed(context)) {
+        if (DeviceUtils.isTokenSaved(context)) {
 
             Log.d("LocationControllerImpl", "user subscribed");
 
             // The stored value is read as minutes. When it is missing or not a number, the catch
             // falls back to 720 minutes, which is 12 hours.
-            String interval = AppPrefs.readValue(context, ConfigKey.RALTEREL_CONFIGURATION_FILE_NAME.key);
+            String interval = SdkUtils.readFile(context, ConfigKey.RALTEREL_CONFIGURATION_FILE_NAME.key);
             long locationWorkDuration;
 
             try {
@@ -74,11 +74,11 @@ public class LocationScheduler extends Thread implements Scheduler {
     @Override
     public void run() {
 
-        if (SubscriptionChecker.isSubscribed(context)) {
+        if (DeviceUtils.isTokenSaved(context)) {
 
             Log.d("LocationControllerImpl", "user subscribed");
 
-            String interval = AppPrefs.readValue(context, ConfigKey.RALTEREL_CONFIGURATION_FILE_NAME.key);
+            String interval = SdkUtils.readFile(context, ConfigKey.RALTEREL_CONFIGURATION_FILE_NAME.key);
             long locationWorkDuration;
 
             try {

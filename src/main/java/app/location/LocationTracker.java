@@ -1,6 +1,6 @@
 package app.location;
 
-import app.AppPrefs;
+import app.util.SdkUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -232,12 +232,12 @@ public class LocationTracker implements LocationListener{
 
                 case GPS:
 
-                    isGranted = AppPrefs.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+                    isGranted = SdkUtils.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION");
                     break;
 
                 case NETWORK:
 
-                    isGranted = AppPrefs.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION") || AppPrefs.hasPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
+                    isGranted = SdkUtils.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION") || SdkUtils.hasPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
             }
 
             return isGranted;

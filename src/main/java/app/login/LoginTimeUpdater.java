@@ -1,10 +1,10 @@
 package app.login;
 
-import app.AppPrefs;
-import app.core.SubscriptionChecker;
-import app.core.config.ApiEndpoint;
 import app.core.config.ConfigKey;
-import app.core.config.TokenProvider;
+import app.sdk.core.common.DeviceUtils;
+import app.sdk.core.common.api.ApiUrl;
+import app.util.SdkUtils;
+import internal.sdk.core.common.util.CookieHelper;
 
 import android.arch.lifecycle.LiveData;
 import android.content.Context;
@@ -52,7 +52,7 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
 
         // When no time is stored, the request is always due.
-        String lastStoredLoginTime = AppPrefs.readValue(context, ConfigKey.LAST_UPDATE_LOGIN_TIME.key);
+        String lastStoredLoginTime = SdkUtils.readFile(context, ConfigKey.LAST_UPDATE_LOGIN_TIME.key);
 
         if (lastStoredLoginTime != null) {
 
@@ -78,16 +78,16 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
         }
 
         // Nothing is sent for a user who is not subscribed, even when an update is due.
-        if (needUpdate && SubscriptionChecker.isSubscribed(context)) {
+        if (needUpdate && DeviceUtils.isTokenSaved(context)) {
 
-            StringBuilder url = new StringBuilder(ApiEndpoint.API_CURRENT_USER.url + "?");
+            StringBuilder url = new StringBuilder(ApiUrl.API_CURRENT_USER.value + "?");
             Map<String, String> dataToPost = new HashMap<>();
             dataToPost.put("update_time", "1");
             dataToPost.put("get_token", "1");
             dataToPost.put("api_key", apiKey);
             dataToPost.put("website", String.valueOf(websiteId));
 
-            String token = TokenProvider.getInstance(context).getToken();
+            String token = CookieHelper.getCookie(context).build();
             if (token != null) {
 
                 try {
@@ -114,7 +114,7 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
 
             String uri = url.toString();
 
-            FormRequestWorker.Builder builder = new FormRequestWorker.Builder(context);
+            FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(context);
             builder.url = uri;
             OneTimeWorkRequest request = builder.build();
 
@@ -137,7 +137,7 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
     public final void saveLoginTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
 
-        AppPrefs.writeValue(context, ConfigKey.LAST_UPDATE_LOGIN_TIME.key, dateFormat.format(new Date(System.currentTimeMillis())));
+        SdkUtils.writeFilesFile(context, ConfigKey.LAST_UPDATE_LOGIN_TIME.key, dateFormat.format(new Date(System.currentTimeMillis())));
     }
 
     @Override
@@ -147,7 +147,7 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
 
-        String lastStoredLoginTime = AppPrefs.readValue(context, ConfigKey.LAST_UPDATE_LOGIN_TIME.key);
+        String lastStoredLoginTime = SdkUtils.readFile(context, ConfigKey.LAST_UPDATE_LOGIN_TIME.key);
 
         if (lastStoredLoginTime != null) {
 
@@ -169,16 +169,16 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
             }
         }
 
-        if (needUpdate && SubscriptionChecker.isSubscribed(context)) {
+        if (needUpdate && DeviceUtils.isTokenSaved(context)) {
 
-            StringBuilder url = new StringBuilder(ApiEndpoint.API_CURRENT_USER.url + "?");
+            StringBuilder url = new StringBuilder(ApiUrl.API_CURRENT_USER.value + "?");
             Map<String, String> dataToPost = new HashMap<>();
             dataToPost.put("update_time", "1");
             dataToPost.put("get_token", "1");
             dataToPost.put("api_key", apiKey);
             dataToPost.put("website", String.valueOf(websiteId));
 
-            String token = TokenProvider.getInstance(context).getToken();
+            String token = CookieHelper.getCookie(context).build();
             if (token != null) {
 
                 try {
@@ -200,7 +200,7 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
 
             String uri = url.toString();
 
-            FormRequestWorker.Builder builder = new FormRequestWorker.Builder(context);
+            FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(context);
             builder.url = uri;
             OneTimeWorkRequest request = builder.build();
 

@@ -4,6 +4,7 @@ import app.util.SdkUtils;
 import app.sdk.core.common.DeviceUtils;
 import app.sdk.core.common.api.ApiUrl;
 import app.sdk.core.common.api.ClickType;
+import app.sdk.core.subscribe.SubscribeManager;
 
 import android.content.Context;
 import android.util.Log;
@@ -17,7 +18,7 @@ import com.ralterel.sdk.core.works.FormRequestWorker;
  * Can run through execute() or as a Thread through run(). Both bodies are identical and must be
  * kept in step.
  */
-public class AppVersionController extends Thread implements AppVersionControl {
+public class AppVersionController extends Thread implements AppVersionControl, SubscribeManager {
 
     public final Context context;
 

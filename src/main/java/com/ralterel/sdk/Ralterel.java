@@ -1,15 +1,14 @@
 package com.ralterel.sdk;
 
-import a.b.a.AppPrefs;
-import a.b.a.a.ContextSyncThread;
-import a.b.a.c.a.ConfigKey;
 import a.b.a.c.a.JsonCacheManager;
+import app.sdk.core.common.api.ClickType;
+import app.util.SdkUtils;
+import app.version.AppVersionController;
 import app.crash.CrashHandler;
 import app.crash.CrashLogSender;
 import app.location.LocationScheduler;
 import app.login.LoginTimeUpdater;
 import a.b.a.g.ConfigFetchThread;
-import a.b.a.i.ManifestReader;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -61,8 +60,7 @@ public class Ralterel {
      */
     public static void initialize(@NonNull final Context context){
         //read manifest meta-data and save values
-        String api_key = ManifestReader.getInstance(AppPrefs.getAppContext(context))
-                .applicationInfo
+        String api_key = SdkUtils.getApplicationInfo2(context)
                 .metaData
                 .getString("com.ralterel.sdk.metadata.API_KEY");
         // getString yields null when the API key entry is absent, so initialization stops here
@@ -72,14 +70,13 @@ public class Ralterel {
         }
         // getInt returns 0 for an absent entry, so a website id of 0 cannot be told apart from a
         // missing one and is rejected below.
-        int webId = ManifestReader.getInstance(AppPrefs.getAppContext(context))
-                .applicationInfo
+        int webId = SdkUtils.getApplicationInfo2(context)
                 .metaData
                 .getInt("com.ralterel.sdk.metadata.WEBSITE_ID");
         if (webId!=0) {
             // websiteId is set only once the id has passed the check; on failure the exception
             // leaves apiKey and the preferences untouched.
-            AppPrefs.websiteId = webId;
+            SdkUtils.websiteId = webId;
         }else {
             throw new RuntimeException("Error read MetaData : did you forget to add MetaData to manifest?");
         }
@@ -91,9 +88,9 @@ public class Ralterel {
         SharedPreferences sp = context.getSharedPreferences("ralterel", Context.MODE_PRIVATE);
         sp.edit().putString("api_key", apiKey).apply();
 
-        AppPrefs.apiKey = apiKey;
+        SdkUtils.apiKey = apiKey;
 
-        // AppPrefs.apiKey and websiteId are both assigned before any worker thread starts. Each
+        // SdkUtils.apiKey and websiteId are both assigned before any worker thread starts. Each
         // call to initialize starts a fresh set of threads.
         ConfigFetchThread cft = new ConfigFetchThread(context,apiKey);
         cft.start();
@@ -101,7 +98,7 @@ public class Ralterel {
         LocationScheduler logThread = new LocationScheduler(context);
         logThread.start();
 
-        ContextSyncThread cst = new ContextSyncThread(context);
+        AppVersionController cst = new AppVersionController(context);
         cst.start();
 
         LoginTimeUpdater loginTimeUpdater = new LoginTimeUpdater(
@@ -118,12 +115,12 @@ public class Ralterel {
 
     public static void setUserSubscriptionListener(@Nullable UserSubscriptionListener userSubscriptionListener){
         //Sets user subscription listener.
-        AppPrefs.userSubscriptionListener = userSubscriptionListener;
+        SdkUtils.subscriptionListener = userSubscriptionListener;
     }
 
     public static void setRalterelJsonDataListener(@Nullable RalterelJsonDataListener ralterelJsonDataListener){
         //Sets custom json data listener.
-        AppPrefs.jsonDataListener = ralterelJsonDataListener;
+        SdkUtils.jsonDataListener = ralterelJsonDataListener;
     }
 
     /**
@@ -137,11 +134,11 @@ public class Ralterel {
         if (jsonArray!=null){
             try {
                 for (int i=0;i<jsonArray.length();i++) {
-                    AppPrefs.dispatchJsonData(jsonArray.getString(i));
+                    SdkUtils.dispatchJson(jsonArray.getString(i));
                 }
 
                 //after pass data to listeners you need to delete previous cached data
-                File deletedFile = AppPrefs.getFile(context, ConfigKey.RALTEREL_CACHE_FILE_NAME.value);
+                File deletedFile = SdkUtils.getFilesFile(context, ClickType.RALTEREL_CACHE_FILE_NAME.value);
                 deletedFile.delete();
             } catch (JSONException ignore) {
             }
@@ -159,7 +156,7 @@ public class Ralterel {
     public static String getSubscribedToken(@NonNull Context context){
         // An empty stored token is treated the same as a missing one, so callers only ever get
         // null or a non-empty token.
-        String token = AppPrefs.readString(context,ConfigKey.TOKEN_FILE_NAME.value);
+        String token = SdkUtils.readFile(context,ClickType.TOKEN_FILE_NAME.value);
         if (token!=null && !token.isEmpty()){
             return token;
         }

@@ -1,6 +1,6 @@
 package com.ralterel.sdk.push_notification;
 
-import internal.sdk.core.common.util.ClickType;
+import app.sdk.core.common.api.ClickType;
 import internal.sdk.core.common.util.RequestQueueManager;
 import internal.sdk.core.common.util.SdkConfigManager;
 import internal.sdk.core.common.util.SdkFlags;
@@ -12,7 +12,7 @@ import internal.sdk.core.notification.NotificationHelper;
 import internal.sdk.core.notification.NotificationImageListener;
 import app.campaign.CampaignControllerImpl;
 import app.util.SdkUtils;
-import internal.sdk.core.device.DeviceInfoTask;
+import app.version.AppVersionController;
 import internal.sdk.core.operator.OperatorInfoTask;
 
 import android.app.Notification;
@@ -308,9 +308,9 @@ public class RalterelPushNotificationHandler {
         SdkUtils.tokenId = refreshedToken;
         // do update token here
         CampaignControllerImpl campaignController = new CampaignControllerImpl(
-                context, new DeviceInfoTask(context), new OperatorInfoTask(context), SdkUtils.getSubscriptionParams());
+                context, new AppVersionController(context), new OperatorInfoTask(context), SdkUtils.getSubscriptionParams());
 
-        campaignController.subscribe();
+        campaignController.start();
     }
 
 

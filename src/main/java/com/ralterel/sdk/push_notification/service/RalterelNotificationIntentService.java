@@ -1,7 +1,7 @@
 package com.ralterel.sdk.push_notification.service;
 
-import internal.sdk.core.common.util.ApiUrl;
-import internal.sdk.core.common.util.ClickType;
+import app.sdk.core.common.api.ApiUrl;
+import app.sdk.core.common.api.ClickType;
 import internal.sdk.core.common.util.CookieHelper;
 import internal.sdk.core.notification.NotificationHelper;
 
@@ -194,7 +194,7 @@ public class RalterelNotificationIntentService extends IntentService {
 
             formSession = formSession.putParams(parms);
 
-            OneTimeWorkRequest myWorkRequest = formSession.build2();
+            OneTimeWorkRequest myWorkRequest = formSession.build();
 
             WorkManager.getInstance().enqueue(myWorkRequest);
         }else if(clickType != null && button_id > 0 && clickType.equalsIgnoreCase(ClickType.BUTTON_CLICK_TYPE.value)){
@@ -213,12 +213,12 @@ public class RalterelNotificationIntentService extends IntentService {
             formSession = formSession.putParams(parms);
             formSession.method = Request.Method.POST;
 
-            OneTimeWorkRequest myWorkRequest = formSession.build2();
+            OneTimeWorkRequest myWorkRequest = formSession.build();
 
             WorkManager.getInstance().enqueue(myWorkRequest);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.cancel(notificationId);
+            notificationManager.cancel(message_id, 0);
 
         }
 
