@@ -8,11 +8,13 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import app.location.LocationTracker;
 import app.util.SdkUtils;
+import com.ralterel.sdk.core.works.FormRequestWorker;
 import com.ralterel.sdk.server.StandInServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +67,20 @@ public final class Host {
 
     /** Clears the static state that Robolectric keeps from one test to the next. */
     public static void stop() throws Exception {
+        // first let the SDK's threads and form requests end, so that none reaches the next start
+        waitFor(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.isAlive() && thread.getClass().getName().matches("(app|a\\.b\\.a)\\..*")) {
+                    return false;
+                }
+            }
+            for (WorkInfo info : WorkManager.getInstance().getWorkInfosByTag(FormRequestWorker.class.getName()).get()) {
+                if (!info.getState().isFinished()) {
+                    return false;
+                }
+            }
+            return true;
+        });
         WorkManagerImpl current = WorkManagerImpl.getInstance();
         if (current != null) {
             current.getWorkDatabase().close();
