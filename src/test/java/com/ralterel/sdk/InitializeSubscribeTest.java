@@ -54,8 +54,7 @@ public class InitializeSubscribeTest extends HostTest {
         service.onNewToken("new-token");
 
         assertTrue(Host.waitFor(() -> server.received("/api/device-info").size() >= 2));
-        long settle = System.currentTimeMillis() + 500;
-        Host.waitFor(() -> System.currentTimeMillis() > settle);
+        assertTrue(Host.waitFor(Host::idle));
         List<Map<String, String>> subscribers = server.received("/api/subscriber/add");
         assertEquals(2, subscribers.size());
         assertEquals("new-token", subscribers.get(1).get("token_id"));

@@ -65,22 +65,24 @@ public final class Host {
         return false;
     }
 
-    /** Clears the static state that Robolectric keeps from one test to the next. */
+    /** True when none of the SDK's threads runs and every form request has ended. */
+    public static boolean idle() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().matches("(app|a\\.b\\.a)\\..*")) {
+                return false;
+            }
+        }
+        for (WorkInfo info : WorkManager.getInstance().getWorkInfosByTag(FormRequestWorker.class.getName()).get()) {
+            if (!info.getState().isFinished()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Lets the SDK's work end, then clears the static state that Robolectric keeps between tests. */
     public static void stop() throws Exception {
-        // first let the SDK's threads and form requests end, so that none reaches the next start
-        waitFor(() -> {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.isAlive() && thread.getClass().getName().matches("(app|a\\.b\\.a)\\..*")) {
-                    return false;
-                }
-            }
-            for (WorkInfo info : WorkManager.getInstance().getWorkInfosByTag(FormRequestWorker.class.getName()).get()) {
-                if (!info.getState().isFinished()) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        waitFor(Host::idle);
         WorkManagerImpl current = WorkManagerImpl.getInstance();
         if (current != null) {
             current.getWorkDatabase().close();
