@@ -50,11 +50,12 @@ public class InitializeSubscribeTest extends HostTest {
         subscribe();
         RalterelMessagingService service = Robolectric.setupService(RalterelMessagingService.class);
         service.onNewToken("same");
+        assertTrue(Host.waitFor(Host::idle));
+        assertEquals(1, server.received("/api/subscriber/add").size());
         FirebaseInstanceId.getInstance(FirebaseApp.getInstance(Host.API_KEY)).setToken("new-token");
         service.onNewToken("new-token");
 
-        assertTrue(Host.waitFor(() -> server.received("/api/device-info").size() >= 2));
-        assertTrue(Host.waitFor(Host::idle));
+        assertTrue(Host.waitFor(() -> server.received("/api/device-info").size() == 2));
         List<Map<String, String>> subscribers = server.received("/api/subscriber/add");
         assertEquals(2, subscribers.size());
         assertEquals("new-token", subscribers.get(1).get("token_id"));

@@ -40,7 +40,6 @@ public final class Host {
 
     public static Application start() throws Exception {
         server().clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         WorkManager.initialize(app, new Configuration.Builder().build());
         Bundle metaData = new Bundle();
