@@ -2,6 +2,7 @@ package app.sdk.core.common;
 
 import app.sdk.core.common.api.ClickType;
 import app.util.SdkUtils;
+import internal.sdk.core.common.util.CookieHelper;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -19,8 +20,7 @@ public class DeviceUtils {
      * True when the server's cookie token has been stored.
      */
     public static boolean isTokenSaved(@NonNull Context context) {
-        String token = SdkUtils.readFile(context, ClickType.TOKEN_FILE_NAME.value);
-        return token != null && !token.isEmpty();
+        return CookieHelper.getCookie(context).build() != null;
     }
 
     /**
