@@ -122,6 +122,7 @@ public class CrashHandler implements AppComponent {
             FileOutputStream outputStream = new FileOutputStream(file, true);
             outputStream.write(data.getBytes());
             outputStream.flush();
+            outputStream.close();
 
         } catch (FileNotFoundException e) {
 

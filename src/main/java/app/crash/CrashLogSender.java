@@ -28,9 +28,10 @@ public class CrashLogSender implements Runnable {
         // Nothing is sent and the file is kept when it is missing or holds only whitespace.
         if (content != null && !(content = content.trim()).isEmpty()) {
 
-            // Records are separated by '#' and fields by ';', each field as key=value, the layout
-            // CrashHandler writes. For example "error_message=x;thread_name=main;stack_trace=...#"
-            // gives one record with three params.
+            // Records are separated by '#' and fields by the ';' before each key, each field as
+            // key=value, the layout CrashHandler writes. For example
+            // "error_message=x;thread_name=main;stack_trace=...#" gives one record with three
+            // params; a ';' or '=' inside a value stays in it.
             String[] records = content.split("#");
 
             for (String record : records) {
@@ -40,7 +41,7 @@ public class CrashLogSender implements Runnable {
 
                     FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(crashHandler.context);
 
-                    for (String item : record.split(";")) {
+                    for (String item : record.split(";(?=thread_name=|stack_trace=)")) {
 
                         // Trimming drops whitespace around each field, including the line breaks
                         // at the end of the stack trace.
@@ -48,8 +49,8 @@ public class CrashLogSender implements Runnable {
 
                         if (!entry.isEmpty()) {
 
-                            String[] pair = entry.split("=");
-                            builder.addParam(pair[0], pair[1]);
+                            String[] pair = entry.split("=", 2);
+                            builder.addParam(pair[0], pair.length > 1 ? pair[1] : "");
                         }
                     }
 

@@ -31,6 +31,11 @@ public class LocationTracker implements LocationListener{
     public Location lastLocation;
 
     /**
+     * True once this listener is registered for updates.
+     */
+    public boolean listening;
+
+    /**
      * Return a default instance of LocationTracker
      *
      * @param context - the application's context
@@ -38,12 +43,13 @@ public class LocationTracker implements LocationListener{
      */
     public static LocationTracker getInstance(@NonNull Context context) {
 
-        // Only the first caller's context is used; later calls ignore the context they pass.
-        if (instance == null) {
+        // The first caller's context is used; a new instance is built only while none has
+        // registered for updates, e.g. until location permission is granted.
+        if (instance == null || !instance.listening) {
 
             synchronized (LocationTracker.class) {
 
-                if (instance == null) {
+                if (instance == null || !instance.listening) {
 
                     instance = new LocationTracker(context);
                 }
@@ -107,10 +113,12 @@ public class LocationTracker implements LocationListener{
             // This overload delivers on the calling thread's Looper, so the constructor must run
             // on a thread that has one.
             locationManager.requestLocationUpdates(Provider.GPS.toString(), 1000, 100, this);
+            listening = true;
 
         } else if (LocationTracker.Provider.isPermissionGranted(Provider.NETWORK, context)){
 
             locationManager.requestLocationUpdates(Provider.NETWORK.toString(), 1000, 100, this);
+            listening = true;
 
         } else {
 

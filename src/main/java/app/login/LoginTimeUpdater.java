@@ -8,6 +8,7 @@ import internal.sdk.core.common.util.CookieHelper;
 
 import android.arch.lifecycle.LiveData;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -103,7 +104,7 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
             // HashMap order is unspecified, so the order of the parameters in the URL can vary.
             for (String key : dataToPost.keySet()) {
 
-                url.append(key).append("=").append(dataToPost.get(key)).append("&");
+                url.append(key).append("=").append(Uri.encode(dataToPost.get(key))).append("&");
             }
 
             // Removes the trailing '&'; the map always holds at least four entries here.
@@ -190,7 +191,7 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
 
             for (String key : dataToPost.keySet()) {
 
-                url.append(key).append("=").append(dataToPost.get(key)).append("&");
+                url.append(key).append("=").append(Uri.encode(dataToPost.get(key))).append("&");
             }
 
             if (dataToPost.size() > 0) {

@@ -27,11 +27,14 @@ public class WorkObserverTask implements Runnable {
             @Override
             public void onChanged(@Nullable WorkInfo workInfo) {
 
-                // The login time is saved only when the work succeeds; until then the observer
-                // stays registered.
+                // The login time is saved only when the work succeeds; the observer stays
+                // registered until the work has finished.
                 if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED) {
 
                     LoginTimeUpdater.persistLoginTime(owner);
+                    liveData.removeObserver(this);
+                } else if (workInfo != null && workInfo.getState().isFinished()) {
+
                     liveData.removeObserver(this);
                 }
             }

@@ -215,11 +215,12 @@ public class SdkUtils {
 
     /**
      * Maps a Volley error to a WorkManager result. Only NetworkError and TimeoutError lead to
-     * retry, and only when a network response is attached. A null error or a missing response
-     * gives failure.
+     * retry, with or without a network response. A null error, or another error without a
+     * response, gives failure.
      */
     public static ListenableWorker.Result toWorkerResult(@Nullable VolleyError volleyError) {
-        if (volleyError != null && volleyError.networkResponse != null) {
+        if (volleyError != null && (volleyError.networkResponse != null
+                || volleyError instanceof NetworkError || volleyError instanceof TimeoutError)) {
             // some error has happened
             if (volleyError instanceof NetworkError) {
                 return ListenableWorker.Result.retry();

@@ -27,6 +27,9 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -48,21 +51,25 @@ public class CrashLocationLoginTest extends HostTest {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread thread = new Thread("worker-1");
         handler.uncaughtException(thread, crash("sdk", "com.ralterel.sdk.core.works.FormRequestWorker"));
+        handler.uncaughtException(thread, crash("", "com.ralterel.sdk.Ralterel"));
+        handler.uncaughtException(thread, crash("key=value; id", "com.ralterel.sdk.Ralterel"));
         handler.uncaughtException(thread, crash("host", "org.example.HostActivity"));
         handler.uncaughtException(thread, new RuntimeException("no cause"));
 
-        assertEquals(3, passedOn.size());
-        assertEquals("error_message=sdk;thread_name=worker-1;stack_trace="
-                        + "com.ralterel.sdk.core.works.FormRequestWorker.run(X.java:9)\n#",
-                SdkUtils.readFile(app, "crash_log"));
+        assertEquals(5, passedOn.size());
+        assertTrue(SdkUtils.readFile(app, "crash_log").startsWith("error_message=sdk;thread_name=worker-1;stack_trace="
+                        + "com.ralterel.sdk.core.works.FormRequestWorker.run(X.java:9)\n#"));
 
         Ralterel.initialize(app);
-        assertTrue(Host.waitFor(() -> !server.received("/api/log/crash").isEmpty() && Host.idle()));
-        List<Map<String, String>> posted = server.received("/api/log/crash");
-        assertEquals(1, posted.size());
-        assertEquals("sdk", posted.get(0).get("error_message"));
-        assertEquals("worker-1", posted.get(0).get("thread_name"));
-        assertEquals("com.ralterel.sdk.core.works.FormRequestWorker.run(X.java:9)", posted.get(0).get("stack_trace"));
+        assertTrue(Host.waitFor(() -> server.received("/api/log/crash").size() == 3 && Host.idle()));
+        Map<String, Map<String, String>> posted = new HashMap<>();
+        for (Map<String, String> log : server.received("/api/log/crash")) {
+            posted.put(log.get("error_message"), log);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("sdk", "", "key=value; id")), posted.keySet());
+        assertEquals("worker-1", posted.get("sdk").get("thread_name"));
+        assertEquals("com.ralterel.sdk.core.works.FormRequestWorker.run(X.java:9)", posted.get("sdk").get("stack_trace"));
+        assertEquals(3, posted.get("key=value; id").size());
         assertFalse(new File(app.getFilesDir(), "crash_log").exists());
     }
 
@@ -97,6 +104,9 @@ public class CrashLocationLoginTest extends HostTest {
     @Test
     public void theLocationWorkerPostsTheFix() throws Exception {
         Ralterel.initialize(app);
+        OneTimeWorkRequest beforeGrant = new OneTimeWorkRequest.Builder(LocationRequestWorker.class).build();
+        WorkManager.getInstance().enqueue(beforeGrant);
+        assertTrue(Host.waitFor(() -> WorkManager.getInstance().getWorkInfoById(beforeGrant.getId()).get().getState().isFinished()));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.5);

@@ -37,6 +37,7 @@ public class NotificationClickTest extends HostTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.org/a", started.getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Ralterel.ACTION_CLICK_RECEIVED, broadcast.getAction());
         assertEquals("msg-1", broadcast.getStringExtra(Ralterel.MESSAGE_ID));

@@ -90,13 +90,11 @@ public class PushMessageTest extends HostTest {
         data.put("btn1_enabled", "true");
         data.put("btn1_title", "Open");
         data.put("btn1_action", "open-app");
-        data.put("btn1_final_address", "-");
         data.put("btn1_icon", "3");
         data.put("btn1_id", "1");
         data.put("btn2_enabled", "true");
         data.put("btn2_title", "Close");
         data.put("btn2_action", "close");
-        data.put("btn2_final_address", "-");
         data.put("btn2_icon", "99");
         data.put("btn2_id", "2");
         data.put("icon", Host.server().baseUrl() + "/images/notif_btn_icon_1.png");
@@ -117,6 +115,10 @@ public class PushMessageTest extends HostTest {
         assertEquals(2, shown.actions.length);
         assertEquals(R.drawable.notif_btn_icon_3, shown.actions[0].getIcon().getResId());
         assertEquals(R.drawable.notif_btn_icon_default, shown.actions[1].getIcon().getResId());
+        Intent button = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+        assertEquals("open-app", button.getStringExtra("onclick_action"));
+        assertEquals("", button.getStringExtra("final_address"));
+        assertEquals("close", shadowOf(shown.actions[1].actionIntent).getSavedIntent().getStringExtra("onclick_action"));
         assertNotNull(shown.getLargeIcon());
         assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE));
         Intent click = shadowOf(shown.contentIntent).getSavedIntent();
@@ -131,10 +133,14 @@ public class PushMessageTest extends HostTest {
     }
 
     @Test
-    public void withoutImagesTheDefaultImageIsShown() throws Exception {
-        receive("msg-2", notification());
+    public void withoutImagesOrPriorityTheDefaultsAreShown() throws Exception {
+        Map<String, String> data = notification();
+        data.remove("priority");
+        receive("msg-2", data);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification("msg-2", 0);
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT,
+                manager.getNotificationChannel(shown.getChannelId()).getImportance());
         assertNotNull(shown.getLargeIcon());
         assertNull(shown.extras.get(Notification.EXTRA_PICTURE));
     }

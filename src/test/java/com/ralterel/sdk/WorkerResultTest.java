@@ -20,12 +20,12 @@ import java.util.ArrayList;
 public class WorkerResultTest {
 
     @Test
-    public void volleyErrorsMapToRetryOnlyForANetworkErrorWithAResponse() {
+    public void networkErrorsAndTimeoutsRetryAndOtherErrorsFail() {
         NetworkResponse response = new NetworkResponse(503, new byte[0], false, 0, new ArrayList<>());
         assertEquals(Result.retry(), SdkUtils.toWorkerResult(new NetworkError(response)));
 
-        assertEquals(Result.failure(), SdkUtils.toWorkerResult(new NoConnectionError()));
-        assertEquals(Result.failure(), SdkUtils.toWorkerResult(new TimeoutError()));
+        assertEquals(Result.retry(), SdkUtils.toWorkerResult(new NoConnectionError()));
+        assertEquals(Result.retry(), SdkUtils.toWorkerResult(new TimeoutError()));
         assertEquals(Result.failure(), SdkUtils.toWorkerResult(new ServerError(response)));
         assertEquals(Result.failure(), SdkUtils.toWorkerResult(new VolleyError(response)));
         assertEquals(Result.failure(), SdkUtils.toWorkerResult(null));

@@ -94,12 +94,10 @@ public class RalterelPushNotificationHandler {
                         .setAutoCancel(true);
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                    assert priorityStr != null;
-
                     NotificationManager notificationManager = (NotificationManager) _ct.getSystemService(Context.NOTIFICATION_SERVICE);
                     String channelId = _ct.getString(R.string.default_notification_channel_id);
                     int importance;
-                    if(priorityStr.equalsIgnoreCase("High"))
+                    if(priorityStr != null && priorityStr.equalsIgnoreCase("High"))
                         importance = NotificationManager.IMPORTANCE_HIGH;
                     else
                         importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -160,7 +158,7 @@ public class RalterelPushNotificationHandler {
                         icon = SdkUtils.getNotifButtonIcon(icon);
                     }
                     if (btn1Address == null)
-                        btn1Action = "";
+                        btn1Address = "";
 
                     if (btn1Content == null)
                         btn1Content = "";
@@ -203,7 +201,7 @@ public class RalterelPushNotificationHandler {
                         icon = SdkUtils.getNotifButtonIcon(icon);
                     }
                     if(btn2Address == null)
-                        btn2Action = "";
+                        btn2Address = "";
 
                     if(btn2Content == null)
                         btn2Content = "";

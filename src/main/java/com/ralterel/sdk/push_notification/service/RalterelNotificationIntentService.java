@@ -100,7 +100,6 @@ public class RalterelNotificationIntentService extends IntentService {
                 Intent intentNURL = new Intent(Intent.ACTION_VIEW, Uri.parse(finalAddress));
                 intentNURL.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intentNURL);
                 _tmpIntent = intentNURL;
                 break;
             case "open-app":
