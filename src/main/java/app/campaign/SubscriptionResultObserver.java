@@ -25,8 +25,8 @@ public class SubscriptionResultObserver implements Runnable {
             @Override
             public void onChanged(@Nullable Object o) {
 
-                // Only a SUCCEEDED state is handled. On failure or cancellation the observer stays
-                // registered for the life of the process.
+                // Only a SUCCEEDED state is handled. On failure or cancellation the observer is
+                // only removed.
                 WorkInfo info = (WorkInfo) o;
 
                 if (info != null && info.getState() == WorkInfo.State.SUCCEEDED) {
@@ -36,6 +36,9 @@ public class SubscriptionResultObserver implements Runnable {
 
                     CampaignControllerImpl.handleSubscribeResponse(campaign, response);
                     // Detaches after the first success, so the response is handled only once.
+                    liveData.removeObserver(this);
+                } else if (info != null && info.getState().isFinished()) {
+
                     liveData.removeObserver(this);
                 }
             }

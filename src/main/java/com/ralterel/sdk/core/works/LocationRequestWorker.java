@@ -51,7 +51,8 @@ public class LocationRequestWorker extends Worker {
             return Result.retry();
         }
 
-        Location location = LocationTracker.getInstance(context).getLocation(context);
+        // the instance just built on the main looper; getInstance here could build another one
+        Location location = LocationTracker.instance.getLocation(context);
         if (location == null) {
             return Result.failure();
         }
