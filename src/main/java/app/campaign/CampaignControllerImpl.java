@@ -18,6 +18,7 @@ import android.util.Log;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.android.volley.Request;
 import com.ralterel.sdk.core.works.FormRequestWorker;
 
 import java.io.UnsupportedEncodingException;
@@ -97,7 +98,7 @@ public class CampaignControllerImpl extends Thread implements CampaignControl {
         params.put("app_version", DeviceUtils.getAppVersion(context));
 
         FormRequestWorker.WorkRequestBuilder paramsBuilder = builder.putParams(params);
-        paramsBuilder.method = 1;
+        paramsBuilder.method = Request.Method.POST;
         OneTimeWorkRequest request2 = paramsBuilder.build();
         WorkManager.getInstance().enqueue(request2);
 
@@ -118,7 +119,7 @@ public class CampaignControllerImpl extends Thread implements CampaignControl {
 
             FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(context);
             builder.url = ApiUrl.ADD_SUBSCRIBER_URL.value;
-            builder.method = 1;
+            builder.method = Request.Method.POST;
             OneTimeWorkRequest request = builder.putParams(parameters).build();
             WorkManager.getInstance().enqueue(request);
 
@@ -151,7 +152,7 @@ public class CampaignControllerImpl extends Thread implements CampaignControl {
 
             FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(context);
             builder.url = ApiUrl.ADD_SUBSCRIBER_URL.value;
-            builder.method = 1;
+            builder.method = Request.Method.POST;
             OneTimeWorkRequest request = builder.putParams(parameters).build();
             WorkManager.getInstance().enqueue(request);
 

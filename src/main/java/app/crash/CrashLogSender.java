@@ -6,6 +6,7 @@ import app.util.SdkUtils;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.android.volley.Request;
 import com.ralterel.sdk.core.works.FormRequestWorker;
 
 /**
@@ -54,7 +55,7 @@ public class CrashLogSender implements Runnable {
                         }
                     }
 
-                    builder.method = 1;
+                    builder.method = Request.Method.POST;
                     builder.url = ApiUrl.CRASH_URL.value;
 
                     OneTimeWorkRequest request = builder.build();

@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.android.volley.Request;
 import com.ralterel.sdk.core.works.FormRequestWorker;
 
 /**
@@ -42,7 +43,7 @@ public class AppVersionController extends Thread implements AppVersionControl, S
                 Log.d("AppVersionController", "Work for update app version");
                 FormRequestWorker.WorkRequestBuilder worker = new FormRequestWorker.WorkRequestBuilder(context);
                 worker.url = ApiUrl.UPDATE_OPERATOR.value;
-                worker.method = 1;
+                worker.method = Request.Method.POST;
 
                 // keep the new version in the builder's preferences
                 worker.preferences.edit().putString("app_version", currentAppVersion).apply();
@@ -68,7 +69,7 @@ public class AppVersionController extends Thread implements AppVersionControl, S
                 Log.d("AppVersionController", "Work for update app version");
                 FormRequestWorker.WorkRequestBuilder worker = new FormRequestWorker.WorkRequestBuilder(context);
                 worker.url = ApiUrl.UPDATE_OPERATOR.value;
-                worker.method = 1;
+                worker.method = Request.Method.POST;
 
                 // keep the new version in the builder's preferences
                 worker.preferences.edit().putString("app_version", currentAppVersion).apply();
