@@ -81,7 +81,7 @@ public class SdkUtils {
     /**
      * Returns null when the package manager cannot find this app's own package name.
      */
-    public static ApplicationInfo getApplicationInfo2(@NonNull Context context) {
+    public static ApplicationInfo getApplicationInfo(@NonNull Context context) {
         // application info with metadata flag
         try {
             return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

@@ -60,7 +60,7 @@ public class Ralterel {
      */
     public static void initialize(@NonNull final Context context){
         //read manifest meta-data and save values
-        String api_key = SdkUtils.getApplicationInfo2(context)
+        String api_key = SdkUtils.getApplicationInfo(context)
                 .metaData
                 .getString("com.ralterel.sdk.metadata.API_KEY");
         // getString yields null when the API key entry is absent, so initialization stops here
@@ -70,7 +70,7 @@ public class Ralterel {
         }
         // getInt returns 0 for an absent entry, so a website id of 0 cannot be told apart from a
         // missing one and is rejected below.
-        int webId = SdkUtils.getApplicationInfo2(context)
+        int webId = SdkUtils.getApplicationInfo(context)
                 .metaData
                 .getInt("com.ralterel.sdk.metadata.WEBSITE_ID");
         if (webId!=0) {
