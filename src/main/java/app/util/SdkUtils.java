@@ -60,8 +60,7 @@ public class SdkUtils {
     public static String getApiKey(@NonNull Context context) {
         if (apiKey == null || apiKey.isEmpty()) {
             SharedPreferences pref = context.getSharedPreferences("ralterel", Context.MODE_PRIVATE);
-            String key = pref.getString("api_key", null);
-            apiKey = key;
+            apiKey = pref.getString("api_key", null);
         }
         return apiKey;
     }

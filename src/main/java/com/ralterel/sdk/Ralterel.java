@@ -60,12 +60,12 @@ public class Ralterel {
      */
     public static void initialize(@NonNull final Context context){
         //read manifest meta-data and save values
-        String api_key = SdkUtils.getApplicationInfo(context)
+        String apiKey = SdkUtils.getApplicationInfo(context)
                 .metaData
                 .getString("com.ralterel.sdk.metadata.API_KEY");
         // getString yields null when the API key entry is absent, so initialization stops here
         // before anything is stored or started.
-        if (api_key==null){
+        if (apiKey==null){
             throw new RuntimeException("Error read MetaData : did you forget to add MetaData to manifest?");
         }
         // getInt returns 0 for an absent entry, so a website id of 0 cannot be told apart from a
@@ -81,8 +81,6 @@ public class Ralterel {
             throw new RuntimeException("Error read MetaData : did you forget to add MetaData to manifest?");
         }
 
-        final String apiKey = api_key;
-
         // The key is kept in the private "ralterel" preferences under "api_key"; apply() writes it in
         // the background, so this call does not block.
         SharedPreferences sp = context.getSharedPreferences("ralterel", Context.MODE_PRIVATE);
@@ -92,17 +90,17 @@ public class Ralterel {
 
         // SdkUtils.apiKey and websiteId are both assigned before any worker thread starts. Each
         // call to initialize starts a fresh set of threads.
-        ConfigFetchThread cft = new ConfigFetchThread(context,apiKey);
-        cft.start();
+        ConfigFetchThread configFetchThread = new ConfigFetchThread(context,apiKey);
+        configFetchThread.start();
 
-        LocationScheduler logThread = new LocationScheduler(context);
-        logThread.start();
+        LocationScheduler locationScheduler = new LocationScheduler(context);
+        locationScheduler.start();
 
-        AppVersionController cst = new AppVersionController(context);
-        cst.start();
+        AppVersionController appVersionController = new AppVersionController(context);
+        appVersionController.start();
 
         LoginTimeUpdater loginTimeUpdater = new LoginTimeUpdater(
-                context,api_key,webId);
+                context,apiKey,webId);
         loginTimeUpdater.start();
 
         // The crash log sender runs on its own plain Thread, separate from the SDK's other
