@@ -84,23 +84,23 @@ public class CampaignControllerImpl extends Thread implements CampaignControl {
         params.put("android_version", DeviceUtils.getAndroidVersion());
         params.put("android_id", DeviceUtils.getAndroidId(context));
         String androidPackageInfo = DeviceUtils.getPackageInfo(context);
-        String encodedAPI;
+        String encodedPackageInfo;
         try {
             // UTF-8 is always supported, so the fallback to the raw value does not occur in
             // practice.
-            encodedAPI = URLEncoder.encode(androidPackageInfo, "UTF-8");
+            encodedPackageInfo = URLEncoder.encode(androidPackageInfo, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            encodedAPI = androidPackageInfo;
+            encodedPackageInfo = androidPackageInfo;
         }
-        params.put("android_package_info", encodedAPI);
+        params.put("android_package_info", encodedPackageInfo);
         params.put("manufacturer", Build.MANUFACTURER);
         params.put("app_version", DeviceUtils.getAppVersion(context));
 
-        FormRequestWorker.WorkRequestBuilder paramsBuilder = builder.putParams(params);
-        paramsBuilder.method = Request.Method.POST;
-        OneTimeWorkRequest request2 = paramsBuilder.build();
-        WorkManager.getInstance().enqueue(request2);
+        builder.putParams(params);
+        builder.method = Request.Method.POST;
+        OneTimeWorkRequest request = builder.build();
+        WorkManager.getInstance().enqueue(request);
 
         //Storing operator -name info
         SdkUtils.writeFilesFile(self.context, ClickType.OPERATOR_NAME_FILE_NAME.value, DeviceUtils.getOperatorName(context));
@@ -124,11 +124,10 @@ public class CampaignControllerImpl extends Thread implements CampaignControl {
             WorkManager.getInstance().enqueue(request);
 
 
-            final CampaignControllerImpl self = CampaignControllerImpl.this;
             // The LiveData is taken by request id, so the observer follows only this one
             // subscription request.
             LiveData liveData = WorkManager.getInstance().getWorkInfoByIdLiveData(request.getId());
-            Runnable run = new SubscriptionResultObserver(self, liveData);
+            Runnable run = new SubscriptionResultObserver(this, liveData);
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(run);
@@ -157,9 +156,8 @@ public class CampaignControllerImpl extends Thread implements CampaignControl {
             WorkManager.getInstance().enqueue(request);
 
 
-            final CampaignControllerImpl self = CampaignControllerImpl.this;
             LiveData liveData = WorkManager.getInstance().getWorkInfoByIdLiveData(request.getId());
-            Runnable run = new SubscriptionResultObserver(self, liveData);
+            Runnable run = new SubscriptionResultObserver(this, liveData);
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(run);
