@@ -89,7 +89,7 @@ public class RalterelNotificationIntentService extends IntentService {
 
         assert onClickAction != null;
         NotificationHelper.handleClick(this, message_id, button_id);
-        Intent _tmpIntent = null;
+        Intent activityIntent = null;
         switch (onClickAction){
             case "open-link":
                 try {
@@ -97,18 +97,15 @@ public class RalterelNotificationIntentService extends IntentService {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                Intent intentNURL = new Intent(Intent.ACTION_VIEW, Uri.parse(finalAddress));
-                intentNURL.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                activityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalAddress));
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                _tmpIntent = intentNURL;
                 break;
             case "open-app":
                 Context context = getApplicationContext();
                 String packageName = context.getPackageName();
-                Intent intentNPacke = getApplicationContext().getPackageManager().
+                activityIntent = getApplicationContext().getPackageManager().
                         getLaunchIntentForPackage(packageName);
-
-                _tmpIntent = intentNPacke;
                 break;
             case "open-activity":
                 Class<?> activity = null;
@@ -118,13 +115,11 @@ public class RalterelNotificationIntentService extends IntentService {
                     e.printStackTrace();
                     return;
                 }
-                Intent intentNActivity = new Intent(getApplicationContext(), activity);
-                _tmpIntent = intentNActivity;
+                activityIntent = new Intent(getApplicationContext(), activity);
                 break;
             case "open-call":
                 String dial = "tel:" + finalAddress;
-                Intent intentNPhone = new Intent(Intent.ACTION_DIAL, Uri.parse(dial));
-                _tmpIntent = intentNPhone;
+                activityIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(dial));
                 break;
             case "open-sms":
                 notificationContent = "";
@@ -133,25 +128,22 @@ public class RalterelNotificationIntentService extends IntentService {
                 } catch (NullPointerException e) {
                     notificationContent = "";
                 }
-                Intent intentNSms = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + finalAddress));
-                intentNSms.putExtra("sms_body", notificationContent);
-                _tmpIntent = intentNSms;
+                activityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + finalAddress));
+                activityIntent.putExtra("sms_body", notificationContent);
                 break;
             case "open-telegram-channel":
 
-                Intent intentTelegram = new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain="+finalAddress));
-                _tmpIntent = intentTelegram;
+                activityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain="+finalAddress));
                 break;
 
             case "join-telegram-channel":
-                Intent intentJoinTelegram = new Intent(Intent.ACTION_VIEW, Uri.parse(finalAddress));
-                _tmpIntent = intentJoinTelegram;
+                activityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalAddress));
                 break;
 
         }
 
 
-        if(_tmpIntent != null && clickType != null && clickType.equalsIgnoreCase(ClickType.BUTTON_CLICK_TYPE.value)){
+        if(activityIntent != null && clickType != null && clickType.equalsIgnoreCase(ClickType.BUTTON_CLICK_TYPE.value)){
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             assert notificationManager != null;
 
@@ -159,10 +151,10 @@ public class RalterelNotificationIntentService extends IntentService {
         }
 
         // actions such as "close" have no activity to start
-        if (_tmpIntent != null) {
-            _tmpIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+        if (activityIntent != null) {
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(_tmpIntent);
+            startActivity(activityIntent);
         }
 
 
@@ -225,7 +217,7 @@ public class RalterelNotificationIntentService extends IntentService {
 
     public static Intent createIntent(@NonNull Context context,
                                       @NonNull String onClickAction,
-                                      int notificaitonId,
+                                      int notificationId,
                                       ArrayList<String> websiteInfo,
                                       String finalAddress,
                                       String notificationContent,
@@ -238,7 +230,7 @@ public class RalterelNotificationIntentService extends IntentService {
         intent.putExtra("message_id", message_id);
         intent.putExtra("onclick_action", onClickAction);
         intent.putExtra("final_address", finalAddress);
-        intent.putExtra("notification_id", notificaitonId);
+        intent.putExtra("notification_id", notificationId);
         intent.putExtra("website_info", websiteInfo);
         intent.putExtra("notification_content", notificationContent);
         intent.putExtra("click_type", clickType);
