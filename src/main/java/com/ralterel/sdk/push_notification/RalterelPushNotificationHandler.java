@@ -47,7 +47,7 @@ public class RalterelPushNotificationHandler {
      */
     public static void handleMessage(@NonNull Context context,@NonNull RemoteMessage message) {
         final NotificationHelper notificationHelper = new NotificationHelper();
-        String notification_id = message.getMessageId();
+        String messageId = message.getMessageId();
         Map<String, String> data = message.getData();
         Log.d("RalterelPushNotifHandler", "new notification received");
         if (notificationHelper.isRalterelMessage(context, message)) {
@@ -66,15 +66,15 @@ public class RalterelPushNotificationHandler {
 
             }else if(msgType.equals("config")){
                 Log.d("RalterelPushNotifHandler", "sendNotification>>>sdk config: " );
-                SdkConfigManager.applyConfig(context,data,notification_id);
+                SdkConfigManager.applyConfig(context,data,messageId);
             }else {
                 // Handle simple notifications type
-                assert notification_id != null;
+                assert messageId != null;
 
                 Log.d("RalterelPushNotifHandler", "sendNotification>>>simpleNotification: " + data.toString());
                 Context _ct = context.getApplicationContext();
 
-                String id = data.get("notification_id");
+                String notificationId = data.get("notification_id");
                 String finalAddress = data.get("url");
                 String onClickAction = data.get("onclick_action");
                 String notificationContent = data.get("notification_content");
@@ -83,11 +83,11 @@ public class RalterelPushNotificationHandler {
                 if(notificationContent == null) notificationContent = "";
 
                 assert onClickAction != null;
-                assert id != null;
+                assert notificationId != null;
                 assert finalAddress != null;
 
 
-                PendingIntent pendingIntent = notificationHelper.createPendingIntent(_ct, onClickAction, Integer.parseInt(id), finalAddress, notificationContent, notification_id, ClickType.ORIGINAL_CLICK_TYPE.value, -1);
+                PendingIntent pendingIntent = notificationHelper.createPendingIntent(_ct, onClickAction, Integer.parseInt(notificationId), finalAddress, notificationContent, messageId, ClickType.ORIGINAL_CLICK_TYPE.value, -1);
                 Notification.Builder builder = new Notification.Builder(_ct)
                         .setContentTitle(data.get("title"))
                         .setContentText(data.get("body"))
@@ -127,8 +127,8 @@ public class RalterelPushNotificationHandler {
                         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "ralterel::wakelog");
                         wakeLock.acquire(10000);
 
-                        PowerManager.WakeLock wakeLock2 = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
-                        wakeLock2.acquire(10000);
+                        PowerManager.WakeLock partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
+                        partialWakeLock.acquire(10000);
                     }
                 }
 
@@ -170,8 +170,8 @@ public class RalterelPushNotificationHandler {
                     assert btn1Address != null;
                     builder.addAction(icon,
                             btn1Title,
-                            notificationHelper.createPendingIntent(_ct, btn1Action, Integer.parseInt(id),
-                                    btn1Address, btn1Content, notification_id, ClickType.BUTTON_CLICK_TYPE.value, btn1Id));
+                            notificationHelper.createPendingIntent(_ct, btn1Action, Integer.parseInt(notificationId),
+                                    btn1Address, btn1Content, messageId, ClickType.BUTTON_CLICK_TYPE.value, btn1Id));
 
                 }
 
@@ -213,8 +213,8 @@ public class RalterelPushNotificationHandler {
                     assert btn2Address != null;
                     builder.addAction(icon,
                             btn2Title,
-                            notificationHelper.createPendingIntent(_ct, btn2Action, Integer.parseInt(id),
-                                    btn2Address, btn2Content, notification_id, ClickType.BUTTON_CLICK_TYPE.value, btn2Id));
+                            notificationHelper.createPendingIntent(_ct, btn2Action, Integer.parseInt(notificationId),
+                                    btn2Address, btn2Content, messageId, ClickType.BUTTON_CLICK_TYPE.value, btn2Id));
 
                 }
 
@@ -228,9 +228,9 @@ public class RalterelPushNotificationHandler {
                         notificationHelper.loadImage(_ct, builder, bigImage,
                                 data.get("title"),
                                 data.get("body"),
-                                notification_id);
+                                messageId);
                     else
-                        notificationHelper.setDefaultImage(_ct, builder, notification_id);
+                        notificationHelper.setDefaultImage(_ct, builder, messageId);
 
                 } else if(bigImage == null) {
 
@@ -240,7 +240,7 @@ public class RalterelPushNotificationHandler {
                                     notificationHelper,
                                     builder,
                                     _ct,
-                                    notification_id
+                                    messageId
                             ),
                             1200, 1200,
                             ImageView.ScaleType.CENTER_CROP,
@@ -261,7 +261,7 @@ public class RalterelPushNotificationHandler {
                                     builder,
                                     _ct,
                                     data,
-                                    notification_id
+                                    messageId
                             ),
                             1200, 1200,
                             ImageView.ScaleType.CENTER_CROP,
@@ -273,8 +273,7 @@ public class RalterelPushNotificationHandler {
                     RequestQueueManager.getInstance(_ct).add(bigPictureImageRequest);
 
                 }
-                Intent notifIntent;
-                notifIntent = new Intent("com.ralterel.sdk.Ralterel.ACTION_NOTIFICATION_RECEIVED");
+                Intent notifIntent = new Intent("com.ralterel.sdk.Ralterel.ACTION_NOTIFICATION_RECEIVED");
 
                 notifIntent.putExtra("message_id", message.getMessageId());
                 notifIntent.putExtra("ralterel_tag", message.getData().get("ralterel_tag"));
