@@ -113,10 +113,8 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
                 url.deleteCharAt(url.length() - 1);
             }
 
-            String uri = url.toString();
-
             FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(context);
-            builder.url = uri;
+            builder.url = url.toString();
             OneTimeWorkRequest request = builder.build();
 
             WorkManager.getInstance().enqueue(request);
@@ -199,10 +197,8 @@ public class LoginTimeUpdater extends Thread implements UpdateTask {
                 url.deleteCharAt(url.length() - 1);
             }
 
-            String uri = url.toString();
-
             FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(context);
-            builder.url = uri;
+            builder.url = url.toString();
             OneTimeWorkRequest request = builder.build();
 
             WorkManager.getInstance().enqueue(request);
